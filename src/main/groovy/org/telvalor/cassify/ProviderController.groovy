@@ -1,0 +1,7 @@
+/*
+ * Declares an empty controller class; it defines no actions or fields.
+ */
+package org.telvalor.cassify
+
+class ProviderController {
+}
