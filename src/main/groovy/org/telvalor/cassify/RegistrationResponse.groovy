@@ -36,7 +36,7 @@ class RegistrationResponse {
     }
     
     
-    private Object setData(String data) {
+    protected Object setData(String data) {
         
     }
     

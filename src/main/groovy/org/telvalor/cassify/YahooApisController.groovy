@@ -35,7 +35,7 @@ class YahooApisController extends AbstractProviderController {
     def search_v1 = {
         println "com.yahoo.developer.AllApis.search_v1:  params=${params}"
 
-		def url = 'http://developer.yahoo.com/everything.html?category=all&view=detail'
+		def url = System.getProperty('yahooApis.url', 'http://developer.yahoo.com/everything.html?category=all&view=detail')
 		def tagsoupParser = new Parser()
 		def slurper = new XmlSlurper(tagsoupParser)
 	
