@@ -216,7 +216,7 @@ class Rem2Service {
         // Groovy truth makes a missing or empty type become "app".
         property( name : "rem:type", value: ntype  )
         property( name : "rem:description", value: data['description'] ?: "")
-        def sname = data['name'] ?: nodeid
+        def sname = data['name'] ?: data['nodeid']
         property( name : "rem:name", value: sname  )
         property( name : "rem:poc.email", value: data['poc.email'] ?: "" )
         property( name : "rem:poc.title", value: data['poc.title'] ?: "")
