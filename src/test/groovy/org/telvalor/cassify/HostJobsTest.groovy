@@ -48,7 +48,7 @@ class HostJobsTest {
         assert result*.title == ['Maps API']
         assert result[0] == [title: 'Maps API', description: 'Embed maps & directions in "any" page',
                 link: 'http://localhost/maps', documentation: 'http://localhost/maps/doc',
-                support: 'http://localhost/maps/support', imageUrl: 'ost/img/maps.png', 'rem:type': 'web-api']
+                support: 'http://localhost/maps/support', imageUrl: 'http://localhost/img/maps.png', 'rem:type': 'web-api']
         assert new JsonSlurper().parseText(get('/yahooApis/search_v1?text=xml')[1]).result*.title == ['Search Service']
         assert new JsonSlurper().parseText(get('/yahooApis/search_v1?text=zzz')[1]).result == []
         assert new JsonSlurper().parseText(get('/yahooApis/search_v1?format=other')[1]).result.size() == 3
