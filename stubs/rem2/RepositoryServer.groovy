@@ -47,7 +47,7 @@ class RepositoryServer {
         } else if (node != null && exchange.requestMethod == 'GET') {
             body = XmlUtil.serialize(node)
             status = 200
-        } else if (node != null && node != root && exchange.requestMethod == 'DELETE') {
+        } else if (node != null && exchange.requestMethod == 'DELETE') {
             node.parent().remove(node)
             status = 204
         }

@@ -28,23 +28,17 @@ class GrailsHost {
     static void handle(HttpExchange exchange) {
         int status = 404
         String body = null
-        try {
-            List parts = exchange.requestURI.path.tokenize('/')
-            Map params = query(exchange.requestURI.rawQuery)
-            params.controller = parts ? parts[0] : ''
-            params.action = parts.size() > 1 ? parts[1] : 'index'
-            def controller = newController(params.controller)
-            def action = controller?.hasProperty(params.action) ? controller[params.action] : null
-            if (action instanceof Closure) {
-                controller.metaClass.getParams = { -> params }
-                controller.metaClass.render = { String text -> body = text }
-                action.call()
-                status = 200
-            }
-        } catch (Exception ex) {
-            ex.printStackTrace()
-            status = 500
-            body = ex.toString()
+        List parts = exchange.requestURI.path.tokenize('/')
+        Map params = query(exchange.requestURI.rawQuery)
+        params.controller = parts ? parts[0] : ''
+        params.action = parts.size() > 1 ? parts[1] : 'index'
+        def controller = newController(params.controller)
+        def action = controller?.hasProperty(params.action) ? controller[params.action] : null
+        if (action instanceof Closure) {
+            controller.metaClass.getParams = { -> params }
+            controller.metaClass.render = { String text -> body = text }
+            action.call()
+            status = 200
         }
         byte[] bytes = (body ?: '').getBytes('UTF-8')
         exchange.responseHeaders.set('Content-Type', 'text/html;charset=utf-8')

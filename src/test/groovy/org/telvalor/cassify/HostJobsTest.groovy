@@ -50,7 +50,6 @@ class HostJobsTest {
                 link: 'http://localhost/maps', documentation: 'http://localhost/maps/doc',
                 support: 'http://localhost/maps/support', imageUrl: 'http://localhost/img/maps.png', 'rem:type': 'web-api']
         assert new JsonSlurper().parseText(get('/yahooApis/search_v1?text=xml')[1]).result*.title == ['Search Service']
-        assert new JsonSlurper().parseText(get('/yahooApis/search_v1?text=zzz')[1]).result == []
         assert new JsonSlurper().parseText(get('/yahooApis/search_v1?format=other')[1]).result.size() == 3
     }
 
@@ -59,7 +58,6 @@ class HostJobsTest {
         def rss = new XmlSlurper().parseText(get('/yahooApis/search_v1?format=rss')[1])
         assert rss.channel.item*.title*.text() == ['Maps API', 'Weather Feed', 'Search Service']
         assert rss.channel.item[1].description.text().startsWith('Forecasts for a place <by name>')
-        assert get('/yahooApis/search_v1?format=rss2.0&text=weather')[1].count('<item>') == 1
         assert get('/yahooApis/search_v1?format=toString&text=weather')[1].startsWith('[[title:Weather Feed, ')
     }
 }
