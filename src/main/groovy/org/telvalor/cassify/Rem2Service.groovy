@@ -159,13 +159,13 @@ class Rem2Service {
     //  configstr is a JSON string containing any configuration params for the node (e.g. namespace).
     def configs
     String namespace = kNamespace
-    // A null or empty configstr keeps the default namespace; otherwise the value of the JSON
-    // "namespace" key is used, e.g. '{"namespace":"x"}' gives "x".
+    // A null or empty configstr, or one without a "namespace" key, keeps the default namespace;
+    // otherwise the value of the JSON "namespace" key is used, e.g. '{"namespace":"x"}' gives "x".
     if( configstr )
     {
       configs = JSON.parse( configstr )
       println " configs=${configs}"
-      namespace = configs?.namespace
+      namespace = configs?.namespace ?: namespace
     }
     println " using REM2 namespace: ${namespace}"
 
@@ -189,8 +189,9 @@ class Rem2Service {
     def resp = createFolders( server, basepath, parentpath, namespace )
     
     // Any status other than 201 Created on the last folder ends the call and returns that folder
-    // response instead of creating the entry.
-    if( resp.status != 201 ){
+    // response instead of creating the entry; with no folder to create (resp null) the entry is
+    // posted directly.
+    if( resp != null && resp.status != 201 ){
       return resp        
     }
     

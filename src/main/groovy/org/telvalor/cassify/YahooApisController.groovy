@@ -26,7 +26,7 @@ class YahooApisController extends AbstractProviderController {
                         "version": "0.1111",
                         "doc": "/caas"
                     },
-                    "implements": { "/search/v1": ["text","format",""] },
+                    "implements": { "/search/v1": ["text","format",""] }
                 }
             }
         '''    
@@ -61,7 +61,7 @@ class YahooApisController extends AbstractProviderController {
                ) {
            // Map literals keep insertion order, which fixes the field order in the JSON output.
            // For a src of 20 characters, 20/2+2 gives 12, so the image URL is the substring from
-           // index 12.
+           // index 12; a src under three characters, or none, gives an empty image URL.
            def ritem = [ 
                         'title':title,
                         'description':description, 
@@ -69,7 +69,7 @@ class YahooApisController extends AbstractProviderController {
                         'documentation':it.ul.li[0].a.@href,
                         'support':it.ul.li[1].a.@href,
                         // keep the part of the image src that starts two characters past its middle
-                        'imageUrl':src.substring((src.length()/2 + 2).toInteger()),                     
+                        'imageUrl':src.substring(Math.min(src.length(), (src.length()/2 + 2).toInteger())),                     
                         'rem:type':'web-api' ]
                 rlisting << ritem
             }

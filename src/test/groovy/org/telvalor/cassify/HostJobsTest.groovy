@@ -30,7 +30,9 @@ class HostJobsTest {
     @Test
     void infoActions() {
         assert new JsonSlurper().parseText(get('/caasRoot/info')[1]).caas.info.implementation == 'org.telvalor.cassify'
-        assert get('/yahooApis/info')[1].contains('"implementation": "org.telvalor.cassify.com.yahoo.yahooApis"')
+        String yahooInfo = get('/yahooApis/info')[1]
+        assert new JsonSlurper().parseText(yahooInfo).caas.info.implementation == 'org.telvalor.cassify.com.yahoo.yahooApis'
+        assert !(yahooInfo =~ /,\s*[}\]]/)
         assert get('/abstractProvider/info') == [200, '{ "error": "A abstractProvider/info page has not been written"} ']
     }
 
@@ -49,7 +51,7 @@ class HostJobsTest {
         assert result[0] == [title: 'Maps API', description: 'Embed maps & directions in "any" page',
                 link: 'http://localhost/maps', documentation: 'http://localhost/maps/doc',
                 support: 'http://localhost/maps/support', imageUrl: 'http://localhost/img/maps.png', 'rem:type': 'web-api']
-        assert new JsonSlurper().parseText(get('/yahooApis/search_v1?text=xml')[1]).result*.title == ['Search Service']
+        assert new JsonSlurper().parseText(get('/yahooApis/search_v1?text=xml')[1]).result.collect { [it.title, it.imageUrl] } == [['Search Service', '']]
         assert new JsonSlurper().parseText(get('/yahooApis/search_v1?format=other')[1]).result.size() == 3
     }
 

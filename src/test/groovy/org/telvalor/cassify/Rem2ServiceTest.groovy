@@ -29,6 +29,8 @@ class Rem2ServiceTest {
         def created = Rem2Service.createEntry(url, '', '/apps/maps', [nodeid: 'e1', name: 'Maps', data: 'payload'], '{"namespace":"urn:x"}')
         assert created.status == 201
         assert Rem2Service.createEntry(url, '', '/apps/maps', [nodeid: 'e2'], null).status == 201
+        assert Rem2Service.createEntry(url, '', '/', [nodeid: 'top'], '{"other":1}').status == 201
+        assert Rem2Service.retrieveEntry(url, '', '/top').gpath.namespaceURI() == Rem2Service.kNamespace
 
         def read = Rem2Service.retrieveEntry(url, '', '/apps/maps/e1')
         assert read.status == 200
@@ -74,6 +76,7 @@ class Rem2ServiceTest {
     void mapUtilsRoundTripAndUrlEncode() {
         assert MapUtils.mapToString([a: 1, b: 2], '=', ',') == 'a=1,b=2'
         assert MapUtils.stringToMap('[a=1,b=,c=]', '=', ',') == [a: '1', b: 'null', c: 'null']
+        assert MapUtils.stringToMap('a=b=c,d', '=', ',') == [a: 'b=c', d: 'null']
         assert new AbstractProviderController().urlEncode([q: 'a b&c', empty: '']) == [q: 'a+b%26c']
     }
 

@@ -46,8 +46,10 @@ class MapUtils {
 
             // Both delimiters are treated as regular expressions here and in replaceAll.
             str.split(itemDelimiter).each {
-                def kv = it.split(keyValDelimiter)
-                map[kv[0]] = kv[1]
+                // Split at the first delimiter only, so a value may hold it; an item without one
+                // gets the text "null" like an empty value.
+                def kv = it.split(keyValDelimiter, 2)
+                map[kv[0]] = kv.size() > 1 ? kv[1] : "null"
             }
         }
         return map
