@@ -150,7 +150,6 @@ class YahooApisController extends AbstractProviderController {
 						<channel>\n\
 							<title>Yahoo Developer Network API</title>\n\
 					'	
-        Integer numInListing = listing.size()        
         listing.each{ 	rstr+="\n\
 						<item>\n\
 							<title>${xmlEscape(it.title)}</title>\n\
