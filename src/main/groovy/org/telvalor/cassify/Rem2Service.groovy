@@ -82,8 +82,7 @@ class Rem2Service {
     println "xml:  $xml"
     
     // register posts to basepath + parentpath, so the folder is created as a child of that parent.
-    def resp = register( server, basepath, parentpath, xml )
-    return resp
+    return register( server, basepath, parentpath, xml )
   }
 
   /*!
@@ -176,9 +175,8 @@ class Rem2Service {
       mimeType = "text/plain"
     }
     
-    String sendData = ""
     // The payload is taken unchanged from the "data" key and becomes the jcr:data property.
-    sendData = data['data']
+    String sendData = data['data']
         
     // Checked before any request, so no folders are created when nodeid is missing.
     if( data['nodeid'] == null ){
@@ -240,8 +238,7 @@ class Rem2Service {
     println xml
         
     // The entry is posted under the same parentpath whose folders were just created.
-    resp = register( server, basepath, parentpath, xml )
-    return resp
+    return register( server, basepath, parentpath, xml )
   }
   
   /// Retrieve an entry with the passed path (full path, not nodepath)
@@ -300,8 +297,7 @@ class Rem2Service {
   static RegistrationResponse updateEntry( String server, String basepath, String parentpath, Map data ) throws MissingResourceException, Exception
   {
     //  perform the update.  Create with these parameters will replace existing
-    def resp = createEntry( server, basepath, parentpath, data, null )
-    return resp
+    return createEntry( server, basepath, parentpath, data, null )
   }
   
   /// Delete an entry with the passed node path.
@@ -352,8 +348,7 @@ class Rem2Service {
       def restcl = new RESTClient( server )
       // The body is sent with the XML content type to basepath + parentpath.
       def resp = restcl.post( path : basepath + parentpath, body: xml, requestContentType : ContentType.XML)
-      def r = new RegistrationResponse( resp )
-      return r
+      return new RegistrationResponse( resp )
     }
     catch(HttpResponseException e)
     {
